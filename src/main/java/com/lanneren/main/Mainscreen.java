@@ -139,6 +139,7 @@ public class Mainscreen extends Activity {
 	private TextView tv_contact_us_email;
 	private Cs_button img_quota_more;
 	private Cs_button img_status_more;
+	private Cs_button img_status_less;
 	private Cs_button img_battery_more;
 	private RelativeLayout img_battery_more_button;
 	private Cs_button img_quota_less;
