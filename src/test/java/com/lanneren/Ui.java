@@ -31,6 +31,21 @@ final class Ui {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Lets the main looper and the app's background threads run until the condition holds. */
+	static void await(String what, java.util.function.BooleanSupplier condition) {
+		for (int i = 0; i < 300; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			if (condition.getAsBoolean())
+				return;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
 	static void tap(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 		idle();

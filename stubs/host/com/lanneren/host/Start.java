@@ -23,7 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
  * Host launcher: starts the app in Robolectric the way Android's launcher does. Robolectric
  * creates the Application named in the manifest; this class resolves the launcher activity from
  * a MAIN/LAUNCHER intent, starts it, follows each activity the app starts in turn and prints the
- * screen it ends on (activity, then each shown view's id and text).
+ * screen it ends on (activity, then each shown view's id and text). Unless -Dalert.server names
+ * one, it starts the alert server replacement on this machine and points the app at it.
  */
 public class Start {
 
@@ -38,7 +39,11 @@ public class Start {
 	@RunWith(RobolectricTestRunner.class)
 	public static class Launch {
 		@Test
-		public void launch() {
+		public void launch() throws Exception {
+			if (System.getProperty("alert.server") == null) {
+				System.setProperty("alert.server", new AlertServer(0).start().url());
+			}
+			System.out.println("alert server: " + System.getProperty("alert.server"));
 			PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 			Intent intent = pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 			Activity activity = null;

@@ -340,8 +340,6 @@ public class Background extends Service implements AsyncTaskResult<String>{
 	    bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 	    mBluetoothAdapter = bluetoothManager.getAdapter(); // BT
 	    prefs.edit().putInt("Scan Mode",2).commit();
-	    
-		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 	}
 	
     private String getProvider() {

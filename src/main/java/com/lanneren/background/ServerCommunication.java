@@ -18,7 +18,7 @@ import java.net.URL;
  */
 public class ServerCommunication extends AsyncTask<String, Void, String>
 {
-    private final String SERVER_DOMAIN =                   "https://alerts.example/";
+    private final String SERVER_DOMAIN =                   System.getProperty("alert.server", "https://alerts.example/");
     private final String SERVER_POST_DEVICE_SOS =          SERVER_DOMAIN + "api/alert/voice";
     private final String SERVER_POST_DEVICE_SOS_LOCATION = SERVER_DOMAIN + "api/alert/location/";
     private final String SERVER_GET_DEVICE_INFORMATION =   SERVER_DOMAIN + "api/device/";
