@@ -36,8 +36,7 @@ public class AlarmDialogTest {
 		Mainscreen.debug_option = 0;
 		audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
-		// The host plays nothing: every asset descriptor is a known 1 s sound.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Ui.playableSounds();
 		// An asset's descriptor is named by its place in the package.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 	}

@@ -33,7 +33,8 @@ final class Ui {
 
 	/** Lets the main looper and the app's background threads run until the condition holds. */
 	static void await(String what, java.util.function.BooleanSupplier condition) {
-		for (int i = 0; i < 300; i++) {
+		long deadline = System.currentTimeMillis() + 45000;
+		while (System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			if (condition.getAsBoolean())
 				return;
@@ -44,6 +45,11 @@ final class Ui {
 			}
 		}
 		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** The host's media player knows every sound as one second long. */
+	static void playableSounds() {
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	static void tap(Activity activity, int id) {

@@ -3,11 +3,17 @@ package com.lanneren.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.lanneren.panicalarm.R;
+import com.lanneren.ulity.BluetoothLEService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -17,16 +23,22 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
 
 /**
  * Host launcher: starts the app in Robolectric the way Android's launcher does. Robolectric
  * creates the Application named in the manifest; this class resolves the launcher activity from
- * a MAIN/LAUNCHER intent, starts it, follows each activity the app starts in turn and prints the
- * screen it ends on (activity, then each shown view's id and text). Unless -Dalert.server names
- * one, it starts the alert server replacement on this machine and points the app at it.
+ * a MAIN/LAUNCHER intent, starts it, follows each activity and service the app starts, lets the
+ * app run for a few seconds with the SOS watch stand-in in range and prints the screen it ends
+ * on (activity, then each shown view's id and text). Unless -Dalert.server names one, it starts
+ * the alert server replacement on this machine and points the app at it. With
+ * -Dstart.paired=true the app starts as a registered app paired with the watch stand-in, as a
+ * previous run would have left it; otherwise as a fresh install, with the watch in pair mode.
  */
 public class Start {
+
+	static final String WATCH = "AA:BB:CC:DD:EE:5A";
 
 	public static void main(String[] args) {
 		Result result = new JUnitCore().run(Launch.class);
@@ -44,26 +56,38 @@ public class Start {
 				System.setProperty("alert.server", new AlertServer(0).start().url());
 			}
 			System.out.println("alert server: " + System.getProperty("alert.server"));
-			PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-			Intent intent = pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+			Application app = RuntimeEnvironment.getApplication();
+			if (Boolean.getBoolean("start.paired")) {
+				app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE).edit()
+						.putBoolean("Already_Register", true).putString("Panic_Alarm_ID", WATCH).commit();
+			}
+			String stored = app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE).getString("Panic_Alarm_ID", "---");
+			SosWatch watch = new SosWatch(WATCH, WATCH.equals(stored) ? SosWatch.PRESENT : SosWatch.PAIR_MODE, "v1.03", 80);
+			System.out.println("watch stand-in in range: " + WATCH);
+			Host.bindable(BluetoothLEService.class);
+
+			PackageManager pm = app.getPackageManager();
+			Intent intent = pm.getLaunchIntentForPackage(app.getPackageName());
 			Activity activity = null;
-			for (int step = 0; intent != null && step < 10; step++) {
-				String name = intent.resolveActivity(pm).getClassName();
-				System.out.println("start: " + name);
-				try {
-					Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
-					activity = Robolectric.buildActivity(type, intent).setup().get();
-				} catch (ClassNotFoundException e) {
-					throw new IllegalStateException(e);
+			long until = System.currentTimeMillis() + 8000;
+			while (intent != null || System.currentTimeMillis() < until) {
+				if (intent != null) {
+					String name = intent.resolveActivity(pm).getClassName();
+					System.out.println("start: " + name);
+					activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
 				}
-				ShadowLooper.idleMainLooper();
+				Host.startRequested();
+				watch.advertise();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				Thread.sleep(20);
 				// What the app asks of the system (permissions, other apps) is shown, not followed.
-				while ((intent = shadowOf(activity).getNextStartedActivity()) != null && intent.resolveActivity(pm) == null) {
+				while ((intent = shadowOf(app).getNextStartedActivity()) != null && intent.resolveActivity(pm) == null) {
 					System.out.println("outside the app: " + intent);
 				}
 			}
 			System.out.println("screen: " + activity.getClass().getName());
 			print(activity.getWindow().getDecorView(), "  ");
+			Host.stopAll();
 		}
 
 		private static void print(View view, String indent) {
