@@ -7,11 +7,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -25,9 +27,13 @@ import java.util.Map;
  * GET api/device/{id} (alert count, limit and logs), POST api/alert/voice (records an alert
  * against the device's allowance, 202 with the alert id), POST api/alert/location/{alertId}
  * (records the location on that alert) and POST api/device/{id}/prepayment/{key}, the purchase
- * check, which answers unpaid: every key is refused.
+ * check, which answers unpaid: every key is refused. It also stands in for the firmware
+ * download server: GET firmware-sos-watch/{name} serves that file from the folder given to
+ * serveFirmware (firmware.ini, one version a line, and the firmware zips); a missing file is a
+ * 404.
  * Start it with `mvn -q test-compile exec:exec -Dstart.main=com.lanneren.host.AlertServer`
- * (port 8090, or the first argument), then point the app at it with -Dalert.server=URL.
+ * (port 8090, or the first argument; the firmware folder is target/firmware, or the second), then point
+ * the app at it with -Dalert.server=URL and -Ddownload.server=URLfirmware-sos-watch/.
  */
 public class AlertServer {
 
@@ -53,11 +59,31 @@ public class AlertServer {
 
 	public static void main(String[] args) throws IOException {
 		AlertServer server = new AlertServer(args.length > 0 ? Integer.parseInt(args[0]) : 8090).start();
+		server.serveFirmware(new File(args.length > 1 ? args[1] : "target/firmware").getAbsoluteFile());
 		System.out.println("alert server replacement at " + server.url());
 	}
 
 	public AlertServer start() {
 		server.start();
+		return this;
+	}
+
+	/** Serves the files of that folder under firmware-sos-watch/. */
+	public AlertServer serveFirmware(File folder) {
+		server.createContext("/firmware-sos-watch/", exchange -> {
+			File file = new File(folder, exchange.getRequestURI().getPath().substring("/firmware-sos-watch/".length()));
+			synchronized (this) {
+				requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+			}
+			if (file.isFile() && file.getParentFile().equals(folder)) {
+				byte[] bytes = Files.readAllBytes(file.toPath());
+				exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+				exchange.getResponseBody().write(bytes);
+			} else {
+				exchange.sendResponseHeaders(404, -1);
+			}
+			exchange.close();
+		});
 		return this;
 	}
 

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 
 /**
@@ -32,7 +33,8 @@ import java.time.Duration;
  * a MAIN/LAUNCHER intent, starts it, follows each activity and service the app starts, lets the
  * app run for a few seconds with the SOS watch stand-in in range and prints the screen it ends
  * on (activity, then each shown view's id and text). Unless -Dalert.server names one, it starts
- * the alert server replacement on this machine and points the app at it. With
+ * the alert server replacement on this machine, serving the firmware files in target/firmware,
+ * and points the app at it. With
  * -Dstart.paired=true the app starts as a registered app paired with the watch stand-in, as a
  * previous run would have left it; otherwise as a fresh install, with the watch in pair mode.
  */
@@ -53,7 +55,9 @@ public class Start {
 		@Test
 		public void launch() throws Exception {
 			if (System.getProperty("alert.server") == null) {
-				System.setProperty("alert.server", new AlertServer(0).start().url());
+				AlertServer server = new AlertServer(0).serveFirmware(new File("target/firmware").getAbsoluteFile()).start();
+				System.setProperty("alert.server", server.url());
+				System.setProperty("download.server", server.url() + "firmware-sos-watch/");
 			}
 			System.out.println("alert server: " + System.getProperty("alert.server"));
 			Application app = RuntimeEnvironment.getApplication();

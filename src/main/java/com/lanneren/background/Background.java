@@ -35,6 +35,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -1274,10 +1275,13 @@ public class Background extends Service implements AsyncTaskResult<String>{
     
     private void BroadcastRegister() {
         registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        // DfuBaseService sends its progress as a local broadcast.
+        LocalBroadcastManager.getInstance(this).registerReceiver(mGattUpdateReceiver, new IntentFilter("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS"));
 	}
 	
 	private void BroadcastUnRegister() {
 	    unregisterReceiver(mGattUpdateReceiver);
+	    LocalBroadcastManager.getInstance(this).unregisterReceiver(mGattUpdateReceiver);
 	}
 	
 	private static IntentFilter makeGattUpdateIntentFilter() {

@@ -12,7 +12,7 @@ import java.io.InputStreamReader;
 
 public class Firmware 
 {
-	private static String server = "https://downloads.example/firmware-sos-watch/";
+	private static String server = System.getProperty("download.server", "https://downloads.example/firmware-sos-watch/");
 	public static String firmware_name;
 	private static int ver_major = 0;
 	private static int ver_minor = 0;
