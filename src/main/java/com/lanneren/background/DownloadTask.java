@@ -17,7 +17,7 @@ import java.net.URL;
  */
 public class DownloadTask {
 
-	private static int download_status = 0;
+	private static volatile int download_status = 0;
 	private static int running = 0;
 
 	private final String downloadUrl;
