@@ -42,9 +42,7 @@ public class AlarmDialogTest {
 	}
 
 	private static MediaPlayer media(Alertdiaolg a) throws Exception {
-		java.lang.reflect.Field f = Alertdiaolg.class.getDeclaredField("player");
-		f.setAccessible(true);
-		return (MediaPlayer) f.get(a);
+		return (MediaPlayer) Ui.field(a, "player");
 	}
 
 	private static ShadowMediaPlayer player(Alertdiaolg a) throws Exception {

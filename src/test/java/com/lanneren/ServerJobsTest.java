@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.lanneren.background.Background;
 import com.lanneren.background.DatabaseHandler;
 import com.lanneren.host.AlertServer;
+import com.lanneren.host.Host;
 import com.lanneren.main.History;
 import com.lanneren.main.Mainscreen;
 import com.lanneren.panicalarm.R;
@@ -27,16 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** J5 update and key, J7 refresh, J9 server part, J11: the jobs that talk to the alert server. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +42,6 @@ public class ServerJobsTest {
 
 	static final String WATCH = "AA:BB:CC:DD:EE:FF";
 	private AlertServer server;
-	private final List<ServiceController<Background>> services = new ArrayList<ServiceController<Background>>();
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	@Before
@@ -66,16 +63,8 @@ public class ServerJobsTest {
 
 	@After
 	public void stop() {
-		for (ServiceController<Background> s : services)
-			s.destroy();
+		Host.stopAll();
 		server.stop();
-	}
-
-	/** Runs the Background service with a start intent, as Android would. */
-	private void service(Intent intent) {
-		if (services.isEmpty())
-			services.add(Robolectric.buildService(Background.class, intent).create());
-		services.get(0).withIntent(intent).startCommand(0, 1);
 	}
 
 	private int quota() {
@@ -89,7 +78,7 @@ public class ServerJobsTest {
 				.putBoolean("Setting_Contact_SMS_1", true).putBoolean("Send_Contact_Account_1", true)
 				.putString("Setting_Contact_Account_Name_2", "Tom").putString("Setting_Contact_Account_Tele_2", "6997654321")
 				.putBoolean("Setting_Contact_SMS_2", false).putBoolean("Send_Contact_Account_2", true).commit();
-		service(new Intent());
+		Host.start(Background.class, new Intent());
 		app.sendBroadcast(new Intent("com.lanneren.sos.watch.SOS_TEST"));
 		Ui.await("quota", () -> quota() == 2);
 		assertEquals(Arrays.asList("POST /api/alert/voice", "POST /api/alert/location/1", "POST /api/alert/voice", "GET /api/device/" + WATCH),
@@ -113,7 +102,7 @@ public class ServerJobsTest {
 		Ui.tap(m, R.id.Main_Emergency_Update_Quota);
 		Dialog progress = Ui.dialog();
 		assertTrue(progress.isShowing());
-		service(Ui.lastService());
+		Host.start(Background.class, Ui.lastService());
 		Ui.await("quota broadcast", () -> !progress.isShowing());
 		assertEquals(0, quota());
 		assertEquals("6", Ui.text(m, R.id.Main_Emergency_Quota_value));
@@ -130,7 +119,7 @@ public class ServerJobsTest {
 		((EditText) m.findViewById(R.id.editKey3)).setText(key.substring(8));
 		ShadowDialog.reset();
 		Ui.tap(m, R.id.Main_Emergency_Quota_No_Submit);
-		service(Ui.lastService());
+		Host.start(Background.class, Ui.lastService());
 		Ui.await("key answer", () -> Ui.dialog() != null);
 		return Ui.dialog();
 	}
@@ -161,7 +150,7 @@ public class ServerJobsTest {
 	public void openingHistoryFetchesTheServerLogs() throws Exception {
 		post(server.url() + "api/alert/voice", "{\"deviceId\":\"" + WATCH + "\",\"receivers\":[{\"phoneNumber\": 43664,\"name\":\"Eva\"}],\"languageCode\":\"de\"}");
 		History h = Robolectric.buildActivity(History.class).setup().get();
-		service(Ui.lastService());
+		Host.start(Background.class, Ui.lastService());
 		Ui.await("history", () -> HistoryTest.row(h, 0) != null);
 		HistoryTest.row(h, 0).findViewById(R.id.history_list_open).performClick();
 		assertEquals("Eva", HistoryTest.text(HistoryTest.row(h, 0), R.id.history_list_expand_name));
@@ -191,7 +180,7 @@ public class ServerJobsTest {
 		assertTrue(Math.abs(rearmed.getTriggerAtMs() - now - 15 * 60000) < 60000);
 
 		shadowOf(alarms).getScheduledAlarms().clear();
-		service(new Intent());
+		Host.start(Background.class, new Intent());
 		boolean checkArmed = false;
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
 			if ("Checking_SOS_Quota".equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
@@ -207,11 +196,11 @@ public class ServerJobsTest {
 	public void unreachableServerKeepsTheStoredQuota() {
 		Ui.prefs().edit().putInt("Panic_Alarm_Quota", 3).putInt("Panic_Alarm_Quota_Limit", 6).commit();
 		server.stop();
-		service(new Intent().putExtra("Check_Deivce_Logging", true));
+		Background service = Host.start(Background.class, new Intent().putExtra("Check_Deivce_Logging", true));
 		long until = System.currentTimeMillis() + 2000;
 		Ui.await("the request to fail", () -> System.currentTimeMillis() > until);
 		assertEquals(3, quota());
 		assertEquals(6, Ui.prefs().getInt("Panic_Alarm_Quota_Limit", -1));
-		assertFalse(shadowOf(services.get(0).get()).isStoppedBySelf());
+		assertFalse(shadowOf(service).isStoppedBySelf());
 	}
 }

@@ -77,9 +77,7 @@ public class WatchJobsTest {
 	}
 
 	private static MediaPlayer sound(Background service) throws Exception {
-		java.lang.reflect.Field f = Background.class.getDeclaredField("player");
-		f.setAccessible(true);
-		return (MediaPlayer) f.get(service);
+		return (MediaPlayer) Ui.field(service, "player");
 	}
 
 	@After
@@ -198,13 +196,7 @@ public class WatchJobsTest {
 	}
 
 	private static boolean isConnReady(Background service) {
-		try {
-			java.lang.reflect.Field f = Background.class.getDeclaredField("ConnReady");
-			f.setAccessible(true);
-			return f.getBoolean(service);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return (Boolean) Ui.field(service, "ConnReady");
 	}
 
 	private Alertdiaolg alarm(SosWatch watch) {
