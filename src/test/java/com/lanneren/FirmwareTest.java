@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.Notification;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -34,10 +36,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** J12: the firmware update from Setting through the download server, the watch and DFU. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +53,7 @@ public class FirmwareTest {
 	private static File folder;
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final List<Intent> dfu = new ArrayList<Intent>();
+	private DfuService dfuService;
 
 	@Before
 	public void downloadServerAndPairedWatch() throws Exception {
@@ -58,7 +64,7 @@ public class FirmwareTest {
 			System.setProperty("download.server", downloads.url() + "firmware-sos-watch/");
 		}
 		Files.write(new File(folder, "firmware.ini").toPath(), "v1.02\nv1.05\nv1.04\n".getBytes());
-		Files.write(new File(folder, "v1.5.zip").toPath(), "placeholder firmware".getBytes());
+		Files.write(new File(folder, "v1.5.zip").toPath(), firmwareZip());
 		System.setProperty("alert.server", downloads.url());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Ui.prefs().edit().putBoolean("Already_Register", true).putString("Panic_Alarm_ID", WATCH).putString("Panic_Alarm_Firmware", "v1.03").commit();
@@ -74,12 +80,23 @@ public class FirmwareTest {
 		return new File(Environment.getExternalStorageDirectory(), name);
 	}
 
-	/** Runs the app's service starts; the DFU service's are kept, as the watch stand-in runs no DFU. */
+	/** A firmware package the DFU library opens: one word-aligned application image. */
+	private static byte[] firmwareZip() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			zip.putNextEntry(new ZipEntry("application.bin"));
+			zip.write(new byte[] {1, 2, 3, 4});
+		}
+		return bytes.toByteArray();
+	}
+
+	/** Runs the app's service starts as the host does; the DFU service's starts are also kept. */
 	private void services() {
 		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-			if (intent.getComponent().getClassName().equals(DfuService.class.getName()))
+			if (intent.getComponent().getClassName().equals(DfuService.class.getName())) {
 				dfu.add(intent);
-			else
+				dfuService = Host.start(DfuService.class, intent);
+			} else
 				Host.start(Background.class, intent);
 		}
 	}
@@ -101,11 +118,20 @@ public class FirmwareTest {
 		ShadowDialog.reset();
 		Ui.tap(s, R.id.setting_main_firmware_update);
 		Ui.await("the zip and the progress dialog", () -> Ui.dialog() instanceof ProgressDialog);
-		assertEquals("placeholder firmware", new String(Files.readAllBytes(stored("v1.5.zip").toPath())));
+		assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File(folder, "v1.5.zip").toPath()), Files.readAllBytes(stored("v1.5.zip").toPath())));
 		ProgressDialog progress = (ProgressDialog) Ui.dialog();
 		assertEquals("Please press any key on SOS Watch!", shadowOf(progress).getMessage().toString());
 		assertEquals(1, Ui.prefs().getInt("Firmware_Update_Mode", 0));
 
+		List<Intent> library = new ArrayList<Intent>();
+		IntentFilter reports = new IntentFilter("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS");
+		reports.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR");
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				library.add(intent);
+			}
+		}, reports);
 		Ui.await("the watch in update mode and DFU", () -> {
 			services();
 			watch.advertise();
@@ -116,6 +142,15 @@ public class FirmwareTest {
 		assertEquals(WATCH, start.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS"));
 		assertEquals(stored("v1.5.zip").getAbsolutePath(), start.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH"));
 		assertEquals("application/zip", start.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_MIME_TYPE"));
+
+		// The library connects to the watch stand-in, which offers no DFU service: it disconnects and reports that.
+		Ui.await("the library's error report", () -> !library.isEmpty() && library.get(library.size() - 1).getAction().endsWith("BROADCAST_ERROR"));
+		assertEquals("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS", library.get(0).getAction());
+		assertEquals(Background.DFU_PROGRESS_DISCONNECTING, library.get(0).getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 0));
+		assertEquals("DFU service not found", 0x1006, library.get(library.size() - 1).getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 0));
+		assertTrue("the app waits on", progress.isShowing());
+		Notification foreground = shadowOf(dfuService).getLastForegroundNotification();
+		assertEquals(NotificationActivity.class.getName(), shadowOf(foreground.contentIntent).getSavedIntent().getComponent().getClassName());
 
 		LocalBroadcastManager dfuBroadcasts = LocalBroadcastManager.getInstance(app);
 		dfuBroadcasts.sendBroadcast(new Intent("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS").putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 42));
