@@ -95,6 +95,7 @@ public class WatchJobsTest {
 		watch.advertise();
 		Ui.await("pairing", () -> WATCH.equals(Ui.prefs().getString("Panic_Alarm_ID", "---")));
 		assertEquals(77, Ui.prefs().getInt("Panic_Alarm_Battery", -1));
+		assertEquals("v1.03", Ui.prefs().getString("Panic_Alarm_Firmware", ""));
 		assertTrue(watch.wrote(0x03));
 		assertEquals(0x28, watch.writes().get(0)[0]);
 		assertEquals(View.VISIBLE, w.findViewById(R.id.walkthough_Page2_Success).getVisibility());

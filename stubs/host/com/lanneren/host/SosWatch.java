@@ -30,8 +30,9 @@ import java.util.UUID;
  * information (firmware string) and battery (one-byte level). It answers the identify command
  * on the receive characteristic, sends its current state once the app switches its
  * notifications on and keeps every command the app writes: 60 01 (battery read) ends the
- * connection, as the watch goes back to advertising, 60 02 ends its SOS state and 60 04 puts
- * it into update mode: it restarts and advertises as in pair mode. It runs no DFU transfer.
+ * connection, as the watch goes back to advertising, 60 02 ends its SOS state, 60 03 (paired)
+ * ends pair mode, so it then advertises plain presence, and 60 04 puts it into update mode: it
+ * restarts and advertises as in pair mode. It runs no DFU transfer.
  * The code that uses it puts it in range and tells it its state.
  */
 public class SosWatch {
@@ -205,6 +206,8 @@ public class SosWatch {
 			notify(receive, new byte[] {0x29, value[5], value[6], value[7], value[8]});
 		} else if (value.length == 2 && (value[0] & 0xff) == 0x60 && value[1] == 0x01) {
 			air.post(this::leave);
+		} else if (value.length == 2 && (value[0] & 0xff) == 0x60 && value[1] == 0x03 && state == PAIR_MODE) {
+			state = PRESENT;
 		} else if (value.length == 2 && (value[0] & 0xff) == 0x60 && value[1] == 0x04) {
 			state = PAIR_MODE;
 			air.post(this::leave);

@@ -279,6 +279,9 @@ public class Walkthough_page2b extends Fragment {
             	 Intent BroadData=new Intent("com.panic.alarm.status.read");
             	 getActivity().sendBroadcast(BroadData);
              }
+             else if ("com.lanneren.sos.watch.ACTION_FIRMWARE_AVAILABLE".equals(action)) {
+            	 prefs.edit().putString("Panic_Alarm_Firmware", intent.getStringExtra("DATA_RECEIVED")).commit();
+             }
          }
      };
       
