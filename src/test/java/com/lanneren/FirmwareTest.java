@@ -1,5 +1,6 @@
 package com.lanneren;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -118,15 +119,16 @@ public class FirmwareTest {
 		ShadowDialog.reset();
 		Ui.tap(s, R.id.setting_main_firmware_update);
 		Ui.await("the zip and the progress dialog", () -> Ui.dialog() instanceof ProgressDialog);
-		assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File(folder, "v1.5.zip").toPath()), Files.readAllBytes(stored("v1.5.zip").toPath())));
+		assertArrayEquals(Files.readAllBytes(new File(folder, "v1.5.zip").toPath()), Files.readAllBytes(stored("v1.5.zip").toPath()));
 		ProgressDialog progress = (ProgressDialog) Ui.dialog();
 		assertEquals("Please press any key on SOS Watch!", shadowOf(progress).getMessage().toString());
 		assertEquals(1, Ui.prefs().getInt("Firmware_Update_Mode", 0));
 
+		LocalBroadcastManager dfuBroadcasts = LocalBroadcastManager.getInstance(app);
 		List<Intent> library = new ArrayList<Intent>();
 		IntentFilter reports = new IntentFilter("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS");
 		reports.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR");
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+		dfuBroadcasts.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				library.add(intent);
@@ -152,7 +154,6 @@ public class FirmwareTest {
 		Notification foreground = shadowOf(dfuService).getLastForegroundNotification();
 		assertEquals(NotificationActivity.class.getName(), shadowOf(foreground.contentIntent).getSavedIntent().getComponent().getClassName());
 
-		LocalBroadcastManager dfuBroadcasts = LocalBroadcastManager.getInstance(app);
 		dfuBroadcasts.sendBroadcast(new Intent("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS").putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 42));
 		Ui.await("the progress", () -> progress.getProgress() == 42);
 		dfuBroadcasts.sendBroadcast(new Intent("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS").putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", Background.DFU_PROGRESS_COMPLETED));
