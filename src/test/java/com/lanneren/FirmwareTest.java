@@ -97,7 +97,7 @@ public class FirmwareTest {
 			if (intent.getComponent().getClassName().equals(DfuService.class.getName())) {
 				dfu.add(intent);
 				dfuService = Host.start(DfuService.class, intent);
-			} else
+			} else if (intent.getComponent().getClassName().equals(Background.class.getName()))
 				Host.start(Background.class, intent);
 		}
 	}

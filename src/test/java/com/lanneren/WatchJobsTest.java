@@ -34,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 /** J2, J6 pairing, J8 pages 2-3, J9, J10: the jobs with the watch. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchJobsTest {
@@ -109,7 +111,7 @@ public class WatchJobsTest {
 		SosWatch watch = new SosWatch(WATCH, SosWatch.PAIR_MODE, "v1.03", 60);
 		Setting s = Robolectric.buildActivity(Setting.class).setup().get();
 		Ui.tap(s, R.id.setting_main_device_pair);
-		assertTrue(Ui.lastService().getBooleanExtra("Stop_Background_Service", false));
+		assertTrue(Host.startRequested().get(0).getBooleanExtra("Stop_Background_Service", false));
 		ProgressDialog connecting = (ProgressDialog) Ui.dialog();
 		assertTrue(connecting.isShowing());
 		Ui.await("pairing", () -> {
@@ -122,7 +124,10 @@ public class WatchJobsTest {
 		assertEquals("v1.03", Ui.prefs().getString("Panic_Alarm_Firmware", ""));
 		assertEquals("Connected", Ui.text(s, R.id.setting_main_device_pair));
 		assertEquals(WATCH, Ui.text(s, R.id.setting_main_device_id));
-		assertTrue("restarted after pairing", Ui.lastService().getBooleanExtra("Start_Background_Service", false));
+		assertFalse(watch.wrote(0x01));
+		List<Intent> starts = Host.startRequested();
+		assertTrue("restarted after pairing", starts.get(starts.size() - 1).getBooleanExtra("Start_Background_Service", false));
+		awaitWith(watch, "the restarted service's battery read", () -> watch.wrote(0x01));
 
 		Ui.tap(s, R.id.setting_main_device_pair);
 		assertEquals("---", Ui.prefs().getString("Panic_Alarm_ID", ""));

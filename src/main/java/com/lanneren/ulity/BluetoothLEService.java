@@ -47,10 +47,9 @@ public class BluetoothLEService extends Service {
     private String mBluetoothDeviceAddress;
     private BluetoothAdapter mBluetoothAdapter;
     /**
-     * Static, so every instance of the service and the discovery runnable share one client. Each
-     * access reads whatever client is current at that moment.
+     * The client this instance opened; the discovery runnable and close() use only this one.
      */
-    private static BluetoothGatt mBluetoothGatt;
+    private BluetoothGatt mBluetoothGatt;
     private BluetoothManager mBluetoothManager;
 
     private static final int STATE_DISCONNECTED = 0;
