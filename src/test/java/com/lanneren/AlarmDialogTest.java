@@ -21,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -51,7 +53,10 @@ public class AlarmDialogTest {
 
 	@Test
 	public void alarmLoopsAtFullVolumeUntilStopped() throws Exception {
-		Alertdiaolg a = Robolectric.buildActivity(Alertdiaolg.class).setup().get();
+		ActivityController<Alertdiaolg> dialog = Robolectric.buildActivity(Alertdiaolg.class).setup();
+		Alertdiaolg a = dialog.get();
+		ShadowKeyguardManager.ShadowKeyguardLock lock = Shadow.extract(Ui.field(a, "keyguardLock"));
+		assertFalse(lock.isEnabled());
 		assertTrue(Ui.prefs().getBoolean("Panic_Alarm_Dialog_On", false));
 		ShadowMediaPlayer sound = player(a);
 		assertEquals(ShadowMediaPlayer.State.STARTED, sound.getState());
@@ -67,6 +72,8 @@ public class AlarmDialogTest {
 		assertFalse(Ui.prefs().getBoolean("Panic_Alarm_Dialog_On", true));
 		assertTrue(a.isFinishing());
 		assertEquals("the user's volume comes back", 3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		dialog.pause().stop().destroy();
+		assertTrue("the lock screen comes back", lock.isEnabled());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lanneren.background.Background;
 import com.lanneren.background.DfuService;
+import com.lanneren.background.Firmware;
 import com.lanneren.background.NotificationActivity;
 import com.lanneren.host.AlertServer;
 import com.lanneren.host.Host;
@@ -68,6 +69,14 @@ public class FirmwareTest {
 		Files.write(new File(folder, "v1.5.zip").toPath(), firmwareZip());
 		System.setProperty("alert.server", downloads.url());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A fresh install: nothing downloaded yet, no version read.
+		stored("firmware.ini").delete();
+		stored("v1.5.zip").delete();
+		for (String version : new String[] {"ver_major", "ver_minor"}) {
+			java.lang.reflect.Field field = Firmware.class.getDeclaredField(version);
+			field.setAccessible(true);
+			field.setInt(null, 0);
+		}
 		Ui.prefs().edit().putBoolean("Already_Register", true).putString("Panic_Alarm_ID", WATCH).putString("Panic_Alarm_Firmware", "v1.03").commit();
 		Host.bindable(BluetoothLEService.class);
 	}
@@ -108,14 +117,8 @@ public class FirmwareTest {
 		return Ui.text(Ui.dialog(), R.id.main_dialog_msg);
 	}
 
-	@Test
-	public void updateDownloadsTheFirmwareAndStartsDfu() throws Exception {
-		SosWatch watch = new SosWatch(WATCH, SosWatch.PRESENT, "v1.03", 80);
-		Setting s = Robolectric.buildActivity(Setting.class).setup().get();
-		Host.start(Background.class, new Intent(app, Background.class).putExtra("Start_Background_Service", true));
-		assertEquals("a fresh install has no firmware.ini yet", s.getString(R.string.Setting_Page_Firmware_up_to_date), upToDate(s));
-		Ui.await("firmware.ini", () -> stored("firmware.ini").isFile());
-
+	/** With firmware.ini stored, the update as far as the progress dialog. */
+	private ProgressDialog updateStarted(Setting s) throws Exception {
 		ShadowDialog.reset();
 		Ui.tap(s, R.id.setting_main_firmware_update);
 		Ui.await("the zip and the progress dialog", () -> Ui.dialog() instanceof ProgressDialog);
@@ -123,6 +126,23 @@ public class FirmwareTest {
 		ProgressDialog progress = (ProgressDialog) Ui.dialog();
 		assertEquals("Please press any key on SOS Watch!", shadowOf(progress).getMessage().toString());
 		assertEquals(1, Ui.prefs().getInt("Firmware_Update_Mode", 0));
+		return progress;
+	}
+
+	/** Setting's thread that moves the progress dialog ends with it. */
+	private static void awaitProgressPollEnd() {
+		Ui.await("the progress poll to end", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().startsWith(Setting.class.getName() + "$")));
+	}
+
+	@Test
+	public void updateDownloadsTheFirmwareAndStartsDfu() throws Exception {
+		SosWatch watch = new SosWatch(WATCH, SosWatch.PRESENT, "v1.03", 80);
+		Setting s = Robolectric.buildActivity(Setting.class).setup().get();
+		Host.start(Background.class, new Intent(app, Background.class).putExtra("Start_Background_Service", true));
+		assertEquals("a fresh install has no firmware.ini yet", s.getString(R.string.Setting_Page_Firmware_up_to_date), upToDate(s));
+		Ui.await("firmware.ini", () -> stored("firmware.ini").isFile());
+		ProgressDialog progress = updateStarted(s);
 
 		LocalBroadcastManager dfuBroadcasts = LocalBroadcastManager.getInstance(app);
 		List<Intent> library = new ArrayList<Intent>();
@@ -160,6 +180,7 @@ public class FirmwareTest {
 		Ui.await("the success toast", () -> "Firmware udpate success!".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(progress.isShowing());
 		assertEquals(0, Ui.prefs().getInt("Firmware_Update_Mode", -1));
+		awaitProgressPollEnd();
 
 		assertTrue("the DFU notification's activity closes itself", Robolectric.buildActivity(NotificationActivity.class).setup().get().isFinishing());
 	}
@@ -171,5 +192,24 @@ public class FirmwareTest {
 		Files.write(stored("firmware.ini").toPath(), "v1.05\n".getBytes());
 		Setting s = Robolectric.buildActivity(Setting.class).setup().get();
 		assertEquals(s.getString(R.string.Setting_Page_Firmware_up_to_date), upToDate(s));
+
+		// A trailing empty line, on the server too, as the app downloads the file on each check.
+		Files.write(new File(folder, "firmware.ini").toPath(), "v1.05\n\n".getBytes());
+		Files.write(stored("firmware.ini").toPath(), "v1.05\n\n".getBytes());
+		assertEquals(s.getString(R.string.Setting_Page_Firmware_up_to_date), upToDate(s));
+	}
+
+	@Test
+	public void cancelStopsTheUpdate() throws Exception {
+		Setting s = Robolectric.buildActivity(Setting.class).setup().get();
+		Host.start(Background.class, new Intent(app, Background.class));
+		stored("firmware.ini").getParentFile().mkdirs();
+		Files.write(stored("firmware.ini").toPath(), "v1.05\n".getBytes());
+		ProgressDialog progress = updateStarted(s);
+		progress.getButton(ProgressDialog.BUTTON_NEGATIVE).performClick();
+		Ui.idle();
+		assertFalse(progress.isShowing());
+		assertEquals(0, Ui.prefs().getInt("Firmware_Update_Mode", -1));
+		awaitProgressPollEnd();
 	}
 }

@@ -29,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -72,7 +74,8 @@ public class MainscreenTest {
 
 	@Test
 	public void statusShowsReadyOrTheFailingChecks() {
-		Mainscreen m = start();
+		ActivityController<Mainscreen> screen = Robolectric.buildActivity(Mainscreen.class).setup();
+		Mainscreen m = screen.get();
 		assertEquals("Ready", Ui.text(m, R.id.Main_Emergency_Status_Area_Status));
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -102,6 +105,9 @@ public class MainscreenTest {
 
 		Ui.tap(m, R.id.Main_Emergency_Status_Check_Conclude_Layout);
 		assertFalse(shown(m, R.id.Main_Emergency_Status_Check_Layout));
+
+		screen.pause().resume().pause().resume().pause().stop().destroy();
+		assertFalse("each pause's wake lock is freed", ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

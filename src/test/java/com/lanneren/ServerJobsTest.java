@@ -97,6 +97,16 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void sosWithoutALanguageSendsNone() throws Exception {
+		Ui.prefs().edit().putString("Setting_Contact_Account_Name_1", "Anna").putString("Setting_Contact_Account_Tele_1", "6641234567")
+				.putBoolean("Setting_Contact_SMS_1", true).putBoolean("Send_Contact_Account_1", true).commit();
+		Host.start(Background.class, new Intent());
+		app.sendBroadcast(new Intent("com.lanneren.sos.watch.SOS_TEST"));
+		Ui.await("the location", () -> server.requests().contains("POST /api/alert/location/1"));
+		assertTrue(server.alert("1").isNull("languageCode"));
+	}
+
+	@Test
 	public void updateButtonRefreshesTheQuotaPanel() {
 		Mainscreen m = Robolectric.buildActivity(Mainscreen.class).setup().get();
 		Ui.tap(m, R.id.Main_Emergency_Update_Quota);

@@ -83,6 +83,8 @@ public class TestFlowTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(map, view.getDataString());
 		assertEquals(View.VISIBLE, t.findViewById(R.id.Testing_Flow_Page_4_Map_Retry).getVisibility());
+		Ui.await("the map row to go", () -> t.findViewById(R.id.Testing_Flow_Page_4_Map_Layout).getVisibility() == View.GONE);
+		assertEquals(t.getString(R.string.Testing_Flow_Page_4_Intro_b), Ui.text(t, R.id.Testing_Flow_Page_4_Intro_2));
 
 		ShadowDialog.reset();
 		Ui.tap(t, R.id.Testing_Flow_Page_4_Name2_Layout);
@@ -107,6 +109,12 @@ public class TestFlowTest {
 		ShadowDialog.reset();
 		Ui.tap(t, R.id.Testing_Flow_Page_5_Name3_Layout);
 		assertNull(Ui.dialog());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		Ui.tap(t, R.id.Testing_Flow_Page_5_Name1_Layout);
+		((AlertDialog) Ui.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Ui.idle();
+		assertEquals("no dialer, no tick", View.INVISIBLE, t.findViewById(R.id.Testing_Flow_Page_5_Name1_Retry).getVisibility());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		Ui.tap(t, R.id.Testing_Flow_Page_5_Name1_Layout);
 		((AlertDialog) Ui.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Ui.idle();

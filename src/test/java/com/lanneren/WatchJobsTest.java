@@ -33,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.List;
 
@@ -114,6 +116,11 @@ public class WatchJobsTest {
 		assertTrue(Host.startRequested().get(0).getBooleanExtra("Stop_Background_Service", false));
 		ProgressDialog connecting = (ProgressDialog) Ui.dialog();
 		assertTrue(connecting.isShowing());
+		String success = s.getString(R.string.Setting_Device_BLE_Success);
+		Ui.await("the success message", () -> {
+			watch.advertise();
+			return connecting.isShowing() && success.equals(shadowOf(connecting).getMessage().toString());
+		});
 		Ui.await("pairing", () -> {
 			watch.advertise();
 			return WATCH.equals(Ui.prefs().getString("Panic_Alarm_ID", "---"));
@@ -147,6 +154,33 @@ public class WatchJobsTest {
 	}
 
 	@Test
+	public void settingShowsAWatchLostBeforePairing() {
+		SosWatch watch = new SosWatch(WATCH, SosWatch.PAIR_MODE, "v1.03", 60);
+		Setting s = Robolectric.buildActivity(Setting.class).setup().get();
+		Ui.tap(s, R.id.setting_main_device_pair);
+		ProgressDialog connecting = (ProgressDialog) Ui.dialog();
+		awaitWith(watch, "the link", watch::connected);
+		watch.leave();
+		Ui.idle();
+		assertEquals("Cannot find device", shadowOf(connecting).getMessage().toString());
+		assertTrue("the message stays a while", connecting.isShowing());
+		Ui.await("the dialog to close", () -> !connecting.isShowing());
+		assertEquals("---", Ui.prefs().getString("Panic_Alarm_ID", "---"));
+	}
+
+	@Test
+	public void stickyRestartWithoutAnIntentReconnects() {
+		paired();
+		SosWatch watch = new SosWatch(WATCH, SosWatch.PRESENT, "v1.03", 30);
+		// The system restarts the sticky service in a new process and starts it with no intent.
+		Background.start_from_mainscreen = false;
+		ServiceController<Background> restarted = Robolectric.buildService(Background.class).create();
+		restarted.get().onStartCommand(null, 0, 1);
+		awaitWith(watch, "the battery read", () -> watch.wrote(0x01));
+		restarted.destroy();
+	}
+
+	@Test
 	public void serviceReadsTheBatteryAndKeepsScanning() {
 		paired();
 		SosWatch watch = new SosWatch(WATCH, SosWatch.PRESENT, "v1.03", 30);
@@ -173,6 +207,18 @@ public class WatchJobsTest {
 		app.sendBroadcast(new Intent("Change_Scan_Rate"));
 		Ui.idle();
 		assertTrue("rate 5 scans at once, without the timer", scanning());
+
+		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		app.sendBroadcast(new Intent(Background.ACTION_ENABLE_GPS));
+		app.sendBroadcast(new Intent(Background.ACTION_ENABLE_GPS));
+		Ui.idle();
+		assertEquals("one location listener", 1, shadowOf(location).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+		app.stopService(new Intent(app, Background.class));
+		Host.startRequested();
+		assertTrue("a stopped service listens to no location", shadowOf(location).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+		for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			assertFalse("nor to broadcasts", receiver.getBroadcastReceiver().getClass().getName().startsWith(Background.class.getName() + "$"));
 	}
 
 	@Test

@@ -111,14 +111,15 @@ public class Alertdiaolg extends Activity
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
 	    try
 	    {
-	    	wakeLock.release();
+	    	// Held until the dialog is destroyed.
+	    	wakeLock.acquire();
 	    }
 	    catch(Exception e)
 	    {
 	    	
 	    }
-	    // Drops the keyguard and adds window flags so the alarm shows on a locked device and keeps
-	    // the screen on.
+	    // Drops the keyguard (re-enabled in onDestroy) and adds window flags so the alarm shows on
+	    // a locked device and keeps the screen on.
 	    keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 	    keyguardLock = keyguardManager.newKeyguardLock("Paging");
 	    Log.d("DebugMessage", "Once");
@@ -141,6 +142,9 @@ public class Alertdiaolg extends Activity
     public void onDestroy() 
     {
         BroadcastUnRegister();
+        keyguardLock.reenableKeyguard();
+        if (wakeLock.isHeld())
+        	wakeLock.release();
     	Log.d("PA_Debug", "Alert Destroy");
         AlertSound(false);
         super.onDestroy();
@@ -169,6 +173,7 @@ public class Alertdiaolg extends Activity
 			    // The player is created once and reused. The asset sits inside the package file,
 			    // so its start offset and length must be passed along with the descriptor.
 			    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			    afd.close();
 			}
 		    AudioManager am = (AudioManager)getSystemService(AUDIO_SERVICE);
     		if (player != null)

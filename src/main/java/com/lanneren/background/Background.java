@@ -148,6 +148,8 @@ public class Background extends Service implements AsyncTaskResult<String>{
     	Log.d("PanicAlarm","Start Background: "+start_from_mainscreen);
     	
     	try{
+    		// A sticky service restarted by the system gets no intent.
+    		if(intent == null) intent = new Intent();
             Boolean StartService = intent.getBooleanExtra("Start_Background_Service",false);
             
         	Log.d("PanicAlarm","Check StartService: "+ StartService);
@@ -175,6 +177,7 @@ public class Background extends Service implements AsyncTaskResult<String>{
             	if(ConnReady){
             		Log.d("PA_Debug","Send to Stop Alarm immediately!");
             		try{
+            			if(RepeatSend != null) RepeatSend.cancel();
         				RepeatSend = new Timer();
         			}catch(Exception ex){
         				
@@ -326,6 +329,27 @@ public class Background extends Service implements AsyncTaskResult<String>{
         	
         }
         DeviceConnected = false;
+        // Released here too, as the service may be stopped without the stop extra.
+        try{
+        	BroadcastUnRegister();
+        }catch(Exception ex){
+        	
+        }
+        try{
+        	unbindService(mServiceConnection);
+        }catch(Exception ex){
+        	
+        }
+        StopLocationTimer();
+        if(mlocManager != null && mlocListener != null){
+        	mlocManager.removeUpdates(mlocListener);
+        }
+        if(player != null){
+        	player.release();
+        }
+        if(RepeatSend != null){
+        	RepeatSend.cancel();
+        }
         
         super.onDestroy();
     }
@@ -376,6 +400,7 @@ public class Background extends Service implements AsyncTaskResult<String>{
         Location location = null;
 		try{
 			mlocManager=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
+			if(mlocListener != null) mlocManager.removeUpdates(mlocListener);
 	        mlocListener = new MyLocationListener();
 
 	        //getting GPS status
@@ -397,6 +422,7 @@ public class Background extends Service implements AsyncTaskResult<String>{
             // try network provider instead
             try{ 
             	mlocManager=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
+            	if(mlocListener != null) mlocManager.removeUpdates(mlocListener);
     	        mlocListener = new MyLocationListener();
                 mlocManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, time, distance, mlocListener);
 
@@ -504,6 +530,7 @@ public class Background extends Service implements AsyncTaskResult<String>{
 	    		AssetFileDescriptor afd = getAssets().openFd("sound/ring.mp3");
 	    		player = new MediaPlayer();
 	    		player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+	    		afd.close();
 	    	}
 			AudioManager am= (AudioManager)
 					getSystemService(Context.AUDIO_SERVICE);
@@ -521,7 +548,9 @@ public class Background extends Service implements AsyncTaskResult<String>{
 	    		}else{
 			    	 am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 			    	 am.setMode(AudioManager.MODE_NORMAL);
-			    	 am.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume,AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);	
+			    	 // The volume saved by a start is restored only if this player is playing.
+			    	 if(player.isPlaying())
+			    		 am.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume,AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);	
 			    	 player.stop();
 	    		}
 	    	}
@@ -996,6 +1025,7 @@ public class Background extends Service implements AsyncTaskResult<String>{
 	        	if(prefs.getBoolean("SOS Alarm Stopped", false)){
 	        		Log.d("PA_Debug","Inform Tracker to Stop Alarm!");
 	        		try{
+	        			if(RepeatSend != null) RepeatSend.cancel();
 	        			RepeatSend = new Timer();
 	        		}catch(Exception ex){
 	        			
@@ -1228,7 +1258,7 @@ public class Background extends Service implements AsyncTaskResult<String>{
             } 
         if(writecharacteristic != null && receivedcharacteristic !=null){
         	int charaProp =  receivedcharacteristic.getProperties();
-	         if((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0){
+	         if((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0){
 	        	mBluetoothLeService.setCharacteristicNotification(receivedcharacteristic, true);
 	         }
 	         
@@ -1306,6 +1336,7 @@ public class Background extends Service implements AsyncTaskResult<String>{
 	    
 	    intentFilter.addAction(ACTION_ENABLE_GPS);
 	    intentFilter.addAction(ACTION_DISABLE_GPS);
+	    intentFilter.addAction(ACTION_STOP_DFU);
 	    intentFilter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS");
 	    intentFilter.addAction("Checking_SOS_Quota");
 	    intentFilter.addAction("Change_Scan_Rate");
@@ -1357,7 +1388,7 @@ public class Background extends Service implements AsyncTaskResult<String>{
         } 
         if(receivedcharacteristic !=null){
          int charaProp =  receivedcharacteristic.getProperties();
-         if((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0){
+         if((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0){
         	mBluetoothLeService.setCharacteristicNotification(receivedcharacteristic, true);
          }
         }
@@ -1561,6 +1592,8 @@ public class Background extends Service implements AsyncTaskResult<String>{
 					    	lang_to_json = "\"it\"";        
 					        break;
 			    	    default:
+			    	    	// No language picked yet: sent as JSON null.
+			    	    	lang_to_json = "null";
 			    	        break;
 			    	 } 
 					 

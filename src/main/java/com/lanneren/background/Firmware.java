@@ -18,19 +18,20 @@ public class Firmware
 	private static int ver_minor = 0;
 	
 	/**
-	 * Scans firmware.ini on external storage and leaves the highest version in ver_major and
-	 * ver_minor. FirmwareCheck reads those fields, not the return value.
+	 * Scans firmware.ini on external storage, leaves the highest version in ver_major and
+	 * ver_minor and returns its line. FirmwareCheck reads those fields, not the return value.
 	 */
 	public static String get_firmware_version()
 	{
         File file = new File(Environment.getExternalStorageDirectory().getPath() + "/firmware.ini");
         String line = "";
         String firmware = "";
+        FileInputStream fis = null;
         try
         {
             if (!file.exists())
                 return "";
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             BufferedReader br = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
             // Reset so only versions in this file count.
             ver_major = 0;
@@ -39,11 +40,11 @@ public class Firmware
             while ((line = br.readLine()) != null)
             {
             	Log.d("PA_Debug","text: " + line);
-            	if(line!=null)
+            	// Fields are read by position: character 1 is the major, characters 3 and 4 the
+            	// minor. For "v1.05", major is 1 and minor 5. A line without digits there, such as
+            	// an empty one, is skipped.
+            	if(line.matches(".\\d.\\d\\d.*"))
             	{
-                    // Fields are read by position: character 1 is the major, characters 3 and 4
-                    // the minor. For "v1.05", major is 1 and minor 5. A shorter line throws
-                    // StringIndexOutOfBoundsException, which the IOException catch does not catch.
                     if(ver_major == Integer.valueOf(line.substring(1, 2)))
                     {
                     	if(ver_minor < Integer.valueOf(line.substring(3, 5)))
@@ -62,11 +63,19 @@ public class Firmware
             }
             br.close();
             Log.d("PA_Debug", "last line: " + firmware);
-            return line;
+            return firmware;
         } 
         catch (IOException e)
         {
         	Log.d("PA_Debug", "Throw exception");
+        	try
+        	{
+        		if(fis != null)
+        			fis.close();
+        	}
+        	catch (IOException ex)
+        	{
+        	}
         }
 		return "";
 	}

@@ -207,6 +207,8 @@ public class Mainscreen extends Activity {
 		// Wake Up Lock
 		power_manager=(PowerManager)getSystemService(Context.POWER_SERVICE);
 		wake_lock = power_manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "satish");		
+		// Acquired on each pause; one release frees it.
+		wake_lock.setReferenceCounted(false);
 	
 		Background.start_from_mainscreen = true;
 		
@@ -301,7 +303,7 @@ public class Mainscreen extends Activity {
 
 	               debug_option = 0;
 	        }
-	    } catch (IOException e) {
+	    } catch (Exception e) {
 	    }
 	}
 	
@@ -312,6 +314,10 @@ public class Mainscreen extends Activity {
 		
 		if (wake_lock.isHeld()) {
 			wake_lock.release();
+		}
+		
+		if (ConnectTimer != null) {
+			ConnectTimer.cancel();
 		}
 		
 		// Clean Panic Dialog On Flag during the running of the app
@@ -1179,7 +1185,7 @@ public class Mainscreen extends Activity {
 				
 				int y_value = location[1];
 				
-				Display_Scroll.scrollTo(0, y_value);
+				Display_Scroll.scrollBy(0, y_value);
 				
 			}
 		});
@@ -1194,7 +1200,7 @@ public class Mainscreen extends Activity {
 				
 				int y_value = location[1];
 				
-				Display_Scroll.scrollTo(0, y_value);
+				Display_Scroll.scrollBy(0, y_value);
 				
 			}
 		});
@@ -1654,6 +1660,9 @@ public class Mainscreen extends Activity {
 				
 				if (!prefs.getString("Panic_Alarm_ID", "---").equals("---")) {
 					
+					if (ConnectTimer != null) {
+						ConnectTimer.cancel();
+					}
 					ConnectTimer = new Timer();
 					ConnectingDialog = new ProgressDialog(Mainscreen.this);
 					ConnectingDialog.setMessage("Updating ...");

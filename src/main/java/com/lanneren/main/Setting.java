@@ -210,6 +210,9 @@ public class Setting extends Activity {
 		} catch (Exception e) {
 
 		}
+		if (ConnectTimer != null) {
+			ConnectTimer.cancel();
+		}
 
 		super.onDestroy();
 	}
@@ -382,17 +385,14 @@ public class Setting extends Activity {
 			            	ConnectingDialog.setMessage("Cannot find device");
 			            }
 			        });
-					try {
-						// Keeps the failure message on screen for two seconds before the dialog
-						// closes.
-						Thread.sleep(2000);
-					} catch (Exception e) {}
-					runOnUiThread(new Runnable() {
+					// Keeps the failure message on screen for two seconds before the dialog
+					// closes.
+					new Handler().postDelayed(new Runnable() {
 			            @Override 
 			            public void run() {
 			            	ConnectingDialog.cancel();
 			            }
-			        });
+			        }, 2000);
 				}
 			} else if ("com.lanneren.sos.watch.ACTION_GATT_SERVICES_DISCOVERED"
 					.equals(action)) {
@@ -495,10 +495,9 @@ public class Setting extends Activity {
                 @Override
                 public void run() {
                     try {
-                        // Polls every 200 ms and dismisses the dialog once progress reaches the
-                        // maximum of 100.
-                        while (progressDoalog.getProgress() <= progressDoalog
-                                .getMax()) {
+                        // Polls every 200 ms while the dialog shows and dismisses it once
+                        // progress reaches the maximum of 100.
+                        while (progressDoalog.isShowing()) {
                             Thread.sleep(200);
                             handle.sendMessage(handle.obtainMessage());
                             if (progressDoalog.getProgress() == progressDoalog
@@ -1130,7 +1129,7 @@ public class Setting extends Activity {
 						.putBoolean(
 								"Wake_Lock_Enable",
 								!prefs.getBoolean(
-										"Wake_Lock_Enable", false))
+										"Wake_Lock_Enable", true))
 						.commit();
 				UpdateValue();
 			}
@@ -1753,7 +1752,7 @@ public class Setting extends Activity {
 			if (writecharacteristic != null && receivedcharacteristic != null) {
 				final int charaProp = receivedcharacteristic
 						.getProperties();
-				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+				if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 					mBluetoothLeService.setCharacteristicNotification(receivedcharacteristic, true);
 				}  
 				try {
@@ -1797,15 +1796,12 @@ public class Setting extends Activity {
 		            	ConnectingDialog.setMessage(getString(R.string.Setting_Device_BLE_Success));
 		            }
 		        });
-				// Runs after the success message. The two-second pause keeps that message visible
+				// Runs after the success message. The two-second delay keeps that message visible
 				// before the address is saved, the link is dropped, and the background service is
 				// started with Check_Deivce_Logging.
-				runOnUiThread(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 		            @Override 
 		            public void run() {
-		            	try {
-							Thread.sleep(2000);
-						} catch (Exception e) {}
 		            	// Panic_Alarm_ID is written only here. A watch therefore counts as paired
 		            	// only after the identify command, the firmware and battery reads, and
 		            	// this final write have all happened.
@@ -1817,7 +1813,7 @@ public class Setting extends Activity {
 		    			startService(BackgroundService);
 		    			UpdateValue();
 		            }
-		        });
+		        }, 2000);
 			}
 		}
 	}

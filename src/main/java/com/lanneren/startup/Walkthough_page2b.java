@@ -321,7 +321,7 @@ public class Walkthough_page2b extends Fragment {
    			if ((writecharacteristic !=null) && receivedcharacteristic !=null) {
    				//Notification Setup First
    				final int charaProp = receivedcharacteristic.getProperties();
-   				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {   				
+   				if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {   				
    					mBluetoothLeService.setCharacteristicNotification(receivedcharacteristic, true);   				
    				}
    				//Short delay before writing

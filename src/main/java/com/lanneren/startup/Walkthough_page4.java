@@ -525,8 +525,7 @@ public class Walkthough_page4 extends Fragment
    		 		tv_tel3.setTextColor(Color.rgb(0, 0, 0));
    		 	}
    		 	Layout_account3.setVisibility(View.VISIBLE);
-   		 	// The instruction text is cleared only when account 3 is on. Nothing here puts it back
-   		 	// when account 3 is switched off again.
+   		 	// The instruction text is cleared while account 3 is on and put back when it is off.
    		 	tv_intr.setText("");
         }
    	 	else
@@ -535,6 +534,7 @@ public class Walkthough_page4 extends Fragment
    		 	tv_name3.setBackgroundResource(R.drawable.cs_textview_border);
    		 	tv_name3.setTextColor(Color.rgb(255, 255, 255));
    		 	Layout_account3.setVisibility(View.GONE);
+   		 	tv_intr.setText(getString(R.string.WalkThough_Page4_Name_Instruction_1));
    	 	}
 
            // Values 0 to 4 each pick one dialling prefix for all three rows. Any other value,

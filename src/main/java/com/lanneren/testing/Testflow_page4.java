@@ -70,6 +70,12 @@ public class Testflow_page4 extends Fragment {
 		return view;
 	}
     
+    @Override
+    public void onDestroy() {
+    	TimerChange.cancel();
+    	super.onDestroy();
+    }
+    
     
     /**
      * Looks up all views and attaches the click handlers. It must finish before ReloadDisplay,
@@ -206,6 +212,8 @@ public class Testflow_page4 extends Fragment {
 							//Set status
 							img_map.setImageResource(R.drawable.checktick_icon);
 							img_map.setVisibility(View.VISIBLE);
+							Status = 1;
+							ReloadDisplay();
 							//Close Dialog
 							dialog.cancel();	
 						}
@@ -257,7 +265,7 @@ public class Testflow_page4 extends Fragment {
 		        							+ prefs.getString("Setting_Contact_Account_Tele_1", getString(R.string.Setting_Page_Information_Tele)))));
 		    		            	sendIntent.putExtra("sms_body", MsgContent);
 		    		            	startActivity(sendIntent);
-		        				}catch(Exception e) {}
+		        				}catch(Exception e) {return;}
 		    		            	
 		        				//Set name 1
 		        				Name1_Send = true;
@@ -310,7 +318,7 @@ public class Testflow_page4 extends Fragment {
 		    		            	sendIntent.putExtra("sms_body", MsgContent);
 		    		            	startActivity(sendIntent);
 		    		            	
-		        				}catch(Exception e) {}
+		        				}catch(Exception e) {return;}
 		    		            	
 		        				//Set name 2
 		        				Name2_Send = true;
@@ -359,7 +367,7 @@ public class Testflow_page4 extends Fragment {
 		    		            	sendIntent.putExtra("sms_body", MsgContent);
 		    		            	startActivity(sendIntent);
 		    		            	
-		        				}catch(Exception e) {}
+		        				}catch(Exception e) {return;}
 		    		            	
 		        				//Set name 3
 		        				Name3_Send = true;

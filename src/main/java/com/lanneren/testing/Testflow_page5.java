@@ -142,9 +142,10 @@ public class Testflow_page5 extends Fragment
 							catch (Exception e)
 							{
 								e.printStackTrace();
+								return;
 							}
-							// Set after the catch, so the row counts as sent even when starting
-							// the call throws. ReloadDisplay then shows the tick either way.
+							// Reached only when the call started, so only then the row counts as
+							// sent and ReloadDisplay shows the tick.
 							Name1_Send=true;
 							ReloadDisplay();
 						}
@@ -188,6 +189,7 @@ public class Testflow_page5 extends Fragment
 							catch (Exception e)
 							{
 								e.printStackTrace();
+								return;
 							}
 							Name2_Send=true;
 							ReloadDisplay();
@@ -229,6 +231,7 @@ public class Testflow_page5 extends Fragment
 							catch (Exception e)
 							{
 								e.printStackTrace();
+								return;
 							}
 							Name3_Send=true;
 							ReloadDisplay();

@@ -430,7 +430,7 @@ public class BluetoothLEService extends Service {
         // The notification value is written to the Client Characteristic Configuration descriptor
         // (0x2902), which must exist on the characteristic.
         BluetoothGattDescriptor descriptor =characteristic.getDescriptor(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         mBluetoothGatt.writeDescriptor(descriptor);
     }
 
@@ -441,7 +441,7 @@ public class BluetoothLEService extends Service {
         {
 
             characteristic.setValue(value);
-            characteristic.setWriteType(1);
+            characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             mBluetoothGatt.writeCharacteristic(characteristic);
 
         }
