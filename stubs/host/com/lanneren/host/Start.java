@@ -31,8 +31,9 @@ import java.time.Duration;
  * Host launcher: starts the app in Robolectric the way Android's launcher does. Robolectric
  * creates the Application named in the manifest; this class resolves the launcher activity from
  * a MAIN/LAUNCHER intent, starts it, follows each activity and service the app starts, lets the
- * app run for a few seconds with the SOS watch stand-in in range and prints the screen it ends
- * on (activity, then each shown view's id and text). Unless -Dalert.server names one, it starts
+ * app run for STEPS steps of 100 ms of its own time (5 s, whatever the machine's speed; the watch's
+ * battery is read within about 1.5 s) with the SOS watch stand-in in range and prints the screen it
+ * ends on (activity, then each shown view's id and text). Unless -Dalert.server names one, it starts
  * the alert server replacement on this machine, serving the firmware files in target/firmware,
  * and points the app at it. With
  * -Dstart.paired=true the app starts as a registered app paired with the watch stand-in, as a
@@ -41,6 +42,7 @@ import java.time.Duration;
 public class Start {
 
 	static final String WATCH = "AA:BB:CC:DD:EE:5A";
+	static final int STEPS = 50;
 
 	public static void main(String[] args) {
 		Result result = new JUnitCore().run(Launch.class);
@@ -73,8 +75,7 @@ public class Start {
 			PackageManager pm = app.getPackageManager();
 			Intent intent = pm.getLaunchIntentForPackage(app.getPackageName());
 			Activity activity = null;
-			long until = System.currentTimeMillis() + 8000;
-			while (intent != null || System.currentTimeMillis() < until) {
+			for (int step = 0; intent != null || step < STEPS; step++) {
 				if (intent != null) {
 					String name = intent.resolveActivity(pm).getClassName();
 					System.out.println("start: " + name);
