@@ -673,7 +673,7 @@ public class Background extends Service implements AsyncTaskResult<String>{
 						// advertising field 0x02 0x0A carries the tracker state
 						for(int i = 0 ; i < scanRecord.length-2 ; i++){
 							if(((scanRecord[i]&0xff) == 0x02) && ((scanRecord[i+1]&0xff) == 0x0A)){
-								tx_power = (int)(scanRecord[i+2]&0xff);
+								tx_power = scanRecord[i+2]&0xff;
 								if(tx_power == 0){
 									Log.d("PA_Debug","Pair Mode");
 									Mainscreen.WriteDownBLE("Pair Mode"); 
@@ -1410,14 +1410,14 @@ public class Background extends Service implements AsyncTaskResult<String>{
 
         final byte[] result = 
             {   (byte) 0x28,
-        		(byte) orginalByte[0],
-                (byte) orginalByte[1],
-                (byte) orginalByte[2],
-                (byte) orginalByte[3],
-                (byte) finalByte[0],
-                (byte) finalByte[1], 
-                (byte) finalByte[2], 
-                (byte) finalByte[3],
+        		orginalByte[0],
+                orginalByte[1],
+                orginalByte[2],
+                orginalByte[3],
+                finalByte[0],
+                finalByte[1], 
+                finalByte[2], 
+                finalByte[3],
               
             };
 		return result;

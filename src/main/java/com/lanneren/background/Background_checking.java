@@ -54,7 +54,6 @@ public class Background_checking extends BroadcastReceiver
 	            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 	            Log.d("PanicAlarm","Check time waiting : " + sdf.format(cal.getTime()));
     	    	
-            	Intent result = new Intent("Terminate_by_system").putExtra("msg", "Terminate_by_system");
             	// The pending intent re-sends the intent just received, so this receiver fires
             	// again every 15 minutes.
             	PendingIntent pi = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_ONE_SHOT);

@@ -89,7 +89,6 @@ public class Firmware
 		boolean check_result = false;
 		String URL = server + "firmware.ini";
 	    new DownloadTask(context, URL);
-        File file = new File(Environment.getExternalStorageDirectory().getPath());
         get_firmware_version();
        	if(!current_version.equals(""))
     	{

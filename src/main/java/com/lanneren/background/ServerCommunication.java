@@ -133,10 +133,9 @@ public class ServerCommunication extends AsyncTask<String, Void, String>
 	            conn.setRequestProperty("Content-Type", "application/json");
 	            // The body is the static content from the last SetWebAction. getBytes() uses the
 	            // platform default charset.
-	            final String data = content;
 	            Log.d("JSON_Test", "JSON: " + content);
 	            final OutputStream out = conn.getOutputStream();
-	            out.write(data.getBytes());
+	            out.write(content.getBytes());
 	            out.flush();
 	            out.close();
             }

@@ -833,13 +833,13 @@ public class Mainscreen extends Activity {
 		layout_check_quota = (LinearLayout) findViewById(R.id.Main_Emergency_Status_Check_quota_Layout);
 		layout_check_contact = (LinearLayout) findViewById(R.id.Main_Emergency_Status_Check_contact_Layout);
 	
-		line_check_bluetooth = (View) findViewById(R.id.Main_Emergency_Status_Check_Bluetooth_Line);
-		line_check_location = (View) findViewById(R.id.Main_Emergency_Status_Check_Location_Line);
-		line_check_app = (View) findViewById(R.id.Main_Emergency_Status_Check_App_Line);
-		line_check_battery = (View) findViewById(R.id.Main_Emergency_Status_Check_Battery_Line);
-		line_check_wifi = (View) findViewById(R.id.Main_Emergency_Status_Check_Wifi_Line);
-		line_check_quota = (View) findViewById(R.id.Main_Emergency_Status_Check_Quota_Line);
-		line_check_contact = (View) findViewById(R.id.Main_Emergency_Status_Check_Contact_Line);
+		line_check_bluetooth = findViewById(R.id.Main_Emergency_Status_Check_Bluetooth_Line);
+		line_check_location = findViewById(R.id.Main_Emergency_Status_Check_Location_Line);
+		line_check_app = findViewById(R.id.Main_Emergency_Status_Check_App_Line);
+		line_check_battery = findViewById(R.id.Main_Emergency_Status_Check_Battery_Line);
+		line_check_wifi = findViewById(R.id.Main_Emergency_Status_Check_Wifi_Line);
+		line_check_quota = findViewById(R.id.Main_Emergency_Status_Check_Quota_Line);
+		line_check_contact = findViewById(R.id.Main_Emergency_Status_Check_Contact_Line);
 
 		layout_status_info = (RelativeLayout) findViewById(R.id.Main_Emergency_Status_Info_Layout);
 		layout_status_check = (RelativeLayout) findViewById(R.id.Main_Emergency_Status_Check_Layout);

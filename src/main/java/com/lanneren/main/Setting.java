@@ -159,7 +159,7 @@ public class Setting extends Activity {
 			// Checks only that the stored number parses as a long. "06641234567" and "+4366412"
 			// pass. Spaces, dashes, an empty value, or more than 19 digits fail, and that contact
 			// is then disabled and reset to its placeholder name and number.
-			Long check_tele = Long.parseLong(prefs.getString(
+			Long.parseLong(prefs.getString(
 					"Setting_Contact_Account_Tele_1",
 					getString(R.string.Setting_Page_Information_Tele)));
 		} catch (Exception e) {
@@ -173,7 +173,7 @@ public class Setting extends Activity {
 						.commit();
 		}
 		try {
-			Long check_tele = Long.parseLong(prefs.getString(
+			Long.parseLong(prefs.getString(
 					"Setting_Contact_Account_Tele_2",
 					getString(R.string.Setting_Page_Information_Tele)));
 		} catch (Exception e) {
@@ -188,7 +188,7 @@ public class Setting extends Activity {
 
 		}
 		try {
-			Long check_tele = Long.parseLong(prefs.getString(
+			Long.parseLong(prefs.getString(
 					"Setting_Contact_Account_Tele_3",
 					getString(R.string.Setting_Page_Information_Tele)));
 		} catch (Exception e) {
@@ -298,9 +298,9 @@ public class Setting extends Activity {
 						// The loop stops two bytes short of the end so the look-ahead at i + 1 and
 						// i + 2 stays inside the record. Bytes are masked with 0xff so they
 						// compare as 0 to 255 rather than as signed values.
-						if (((int) scanRecord[i] & 0xff) == 0x02) {
-							if (((int) scanRecord[i + 1] & 0xff) == 0x0A) {
-								if (((int) scanRecord[i + 2] & 0xff) == 0x00) {
+						if ((scanRecord[i] & 0xff) == 0x02) {
+							if ((scanRecord[i + 1] & 0xff) == 0x0A) {
+								if ((scanRecord[i + 2] & 0xff) == 0x00) {
 									Log.d("PanicAlarm", "Device: PAIR MODE Found ");
 									// Kept for onServiceConnected, which connects to this address,
 									// and for SendInfoSOSWatch, which saves it as Panic_Alarm_ID
@@ -584,9 +584,9 @@ public class Setting extends Activity {
 		} else {
 			Layout_Debug.setVisibility(View.GONE);
 		}
-		Layout_disable_1 = (View) findViewById(R.id.setting_main_sms_disable_1);
-		Layout_disable_2 = (View) findViewById(R.id.setting_main_sms_disable_2);
-		Layout_disable_3 = (View) findViewById(R.id.setting_main_sms_disable_3);
+		Layout_disable_1 = findViewById(R.id.setting_main_sms_disable_1);
+		Layout_disable_2 = findViewById(R.id.setting_main_sms_disable_2);
+		Layout_disable_3 = findViewById(R.id.setting_main_sms_disable_3);
 
 		but_info_device = (Cs_button) findViewById(R.id.setting_info_device);
 		but_info_name = (Cs_button) findViewById(R.id.setting_info_name);
@@ -599,7 +599,7 @@ public class Setting extends Activity {
 			@Override
 			public void onClick(View v) {
 				dialog = new Dialog(Setting.this);
-				dialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.getWindow().setBackgroundDrawableResource(
 						android.R.color.transparent);
 				dialog.setContentView(R.layout.cs_dialog_layout);
@@ -625,7 +625,7 @@ public class Setting extends Activity {
 			@Override
 			public void onClick(View v) {
 				dialog = new Dialog(Setting.this);
-				dialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.getWindow().setBackgroundDrawableResource(
 						android.R.color.transparent);
 				dialog.setContentView(R.layout.cs_dialog_device_layout);
@@ -652,7 +652,7 @@ public class Setting extends Activity {
 			public void onClick(View v) {
 				Log.d("test", "but_info_name");
 				dialog = new Dialog(Setting.this);
-				dialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.getWindow().setBackgroundDrawableResource(
 						android.R.color.transparent);
 				dialog.setContentView(R.layout.cs_dialog_layout);
@@ -675,7 +675,7 @@ public class Setting extends Activity {
 			@Override
 			public void onClick(View v) {
 				dialog = new Dialog(Setting.this);
-				dialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.getWindow().setBackgroundDrawableResource(
 						android.R.color.transparent);
 				dialog.setContentView(R.layout.cs_dialog_layout);
@@ -698,7 +698,7 @@ public class Setting extends Activity {
 			@Override
 			public void onClick(View v) {
 				dialog = new Dialog(Setting.this);
-				dialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.getWindow().setBackgroundDrawableResource(
 						android.R.color.transparent);
 				dialog.setContentView(R.layout.cs_dialog_layout);
@@ -721,7 +721,7 @@ public class Setting extends Activity {
 			@Override
 			public void onClick(View v) {
 				dialog = new Dialog(Setting.this);
-				dialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.getWindow().setBackgroundDrawableResource(
 						android.R.color.transparent);
 				dialog.setContentView(R.layout.cs_dialog_help_layout);
@@ -766,7 +766,7 @@ public class Setting extends Activity {
 					StartDownloadTimer();
 				} else {
 					dialog = new Dialog(Setting.this);
-					dialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialog.getWindow().setBackgroundDrawableResource(
 							android.R.color.transparent);
 					dialog.setContentView(R.layout.cs_dialog_layout);

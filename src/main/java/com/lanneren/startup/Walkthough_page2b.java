@@ -273,8 +273,8 @@ public class Walkthough_page2b extends Fragment {
             	 prefs.edit().putInt("Panic_Alarm_Battery",Integer.parseInt(data)).commit(); 
             	 prefs.edit().putLong("Panic_Alarm_Battery_Last_Read",Calendar.getInstance().getTimeInMillis()).commit();
             	 byte[] sdata = new byte[2];             	
-            	 sdata[0] = new Long(0x60).byteValue();
-            	 sdata[1] = new Long(0x03).byteValue();             	
+            	 sdata[0] = (byte)0x60;
+            	 sdata[1] = (byte)0x03;             	
             	 SendInfoSOSWatch(mBluetoothLeService.getSupportGattServices(),sdata);
             	 Intent BroadData=new Intent("com.panic.alarm.status.read");
             	 getActivity().sendBroadcast(BroadData);

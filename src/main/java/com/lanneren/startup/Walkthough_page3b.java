@@ -25,9 +25,7 @@ public class Walkthough_page3b  extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = null;
-		
-		view = inflater.inflate(R.layout.activity_walkthough_3b, null);
+		View view = inflater.inflate(R.layout.activity_walkthough_3b, null);
 		
 		InitComp(view);
 				

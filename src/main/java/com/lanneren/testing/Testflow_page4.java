@@ -160,10 +160,10 @@ public class Testflow_page4 extends Fragment {
 		layout_map = (LinearLayout) view.findViewById(R.id.Testing_Flow_Page_4_Map_Layout);
 		
 		//Initialize View
-		line_name1 = (View) view.findViewById(R.id.Testing_Flow_Page_4_Name1_Line);
-		line_name2 = (View) view.findViewById(R.id.Testing_Flow_Page_4_Name2_Line);
-		line_name3 = (View) view.findViewById(R.id.Testing_Flow_Page_4_Name3_Line);
-		line_map = (View) view.findViewById(R.id.Testing_Flow_Page_4_Map_Line);
+		line_name1 = view.findViewById(R.id.Testing_Flow_Page_4_Name1_Line);
+		line_name2 = view.findViewById(R.id.Testing_Flow_Page_4_Name2_Line);
+		line_name3 = view.findViewById(R.id.Testing_Flow_Page_4_Name3_Line);
+		line_map = view.findViewById(R.id.Testing_Flow_Page_4_Map_Line);
 		
 		//Set visibility
 		img_name1.setVisibility(View.INVISIBLE);
@@ -261,8 +261,8 @@ public class Testflow_page4 extends Fragment {
 		        			    	String MsgContent = getString(R.string.Testing_Flow_Page_4_GoogleMap_Title_Dialog) + "http://www.google.com/maps/place/" + lat + "," + lon + "/@" + lat + "," + lon + "," + "17z";
 		        			    	
 		        					//Send SMS
-		        					Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.valueOf("sms:" + Country_Code 
-		        							+ prefs.getString("Setting_Contact_Account_Tele_1", getString(R.string.Setting_Page_Information_Tele)))));
+		        					Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + Country_Code 
+		        							+ prefs.getString("Setting_Contact_Account_Tele_1", getString(R.string.Setting_Page_Information_Tele))));
 		    		            	sendIntent.putExtra("sms_body", MsgContent);
 		    		            	startActivity(sendIntent);
 		        				}catch(Exception e) {return;}
@@ -313,8 +313,8 @@ public class Testflow_page4 extends Fragment {
 		        			    	String MsgContent = getString(R.string.Testing_Flow_Page_4_GoogleMap_Title_Dialog) + "http://www.google.com/maps/place/" + lat + "," + lon + "/@" + lat + "," + lon + "," + "17z";
 		        			    	
 		        					//Send SMS
-		        					Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.valueOf("sms:" + Country_Code 
-		        							+ prefs.getString("Setting_Contact_Account_Tele_2", getString(R.string.Setting_Page_Information_Tele)))));
+		        					Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + Country_Code 
+		        							+ prefs.getString("Setting_Contact_Account_Tele_2", getString(R.string.Setting_Page_Information_Tele))));
 		    		            	sendIntent.putExtra("sms_body", MsgContent);
 		    		            	startActivity(sendIntent);
 		    		            	
@@ -362,8 +362,8 @@ public class Testflow_page4 extends Fragment {
 		        			    	String MsgContent = getString(R.string.Testing_Flow_Page_4_GoogleMap_Title_Dialog) + "http://www.google.com/maps/place/" + lat + "," + lon + "/@" + lat + "," + lon + "," + "17z";
 		        			    	
 		        					//Send SMS
-		        					Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.valueOf("sms:" + Country_Code 
-		        							+ prefs.getString("Setting_Contact_Account_Tele_3", getString(R.string.Setting_Page_Information_Tele)))));
+		        					Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + Country_Code 
+		        							+ prefs.getString("Setting_Contact_Account_Tele_3", getString(R.string.Setting_Page_Information_Tele))));
 		    		            	sendIntent.putExtra("sms_body", MsgContent);
 		    		            	startActivity(sendIntent);
 		    		            	

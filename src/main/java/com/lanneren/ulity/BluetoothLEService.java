@@ -233,15 +233,11 @@ public class BluetoothLEService extends Service {
     private boolean refreshDeviceCache(BluetoothGatt gatt) {
         Log.d("PanicAlarm","refreshDeviceCache");
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod(
-                    "refresh",new Class[0]);
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(
-                        localBluetoothGatt, new Object[0])).booleanValue();
-                return bool;
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                return (Boolean) refresh.invoke(gatt);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
 
         }
         return false;

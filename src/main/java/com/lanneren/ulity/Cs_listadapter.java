@@ -49,7 +49,6 @@ public class Cs_listadapter extends ArrayAdapter<HashMap<String,String>> {
 
 		
 		if(mChecked.get(position)){  // expanded row shows the entry's details
-			final int p = position;
 			row = inflater.inflate(R.layout.cs_history_list_expand, parent, false);
 			TextView tv_count = (TextView) row.findViewById(R.id.history_list_expand_count);
 			TextView tv_date = (TextView) row.findViewById(R.id.history_list_expand_date);
@@ -68,7 +67,7 @@ public class Cs_listadapter extends ArrayAdapter<HashMap<String,String>> {
 				{
 					// Collapsing or expanding flips the flag and redraws the list, and getView
 					// then inflates the matching layout.
-					mChecked.set(p,false);
+					mChecked.set(position,false);
 					notifyDataSetChanged();
 				}
 			});
@@ -76,7 +75,6 @@ public class Cs_listadapter extends ArrayAdapter<HashMap<String,String>> {
 		}
 		else
 		{
-			final int p = position;
 			row = inflater.inflate(R.layout.cs_history_list, parent, false);
 			TextView tv_count = (TextView) row.findViewById(R.id.history_list_count);
 			TextView tv_date = (TextView) row.findViewById(R.id.history_list_date);
@@ -88,7 +86,7 @@ public class Cs_listadapter extends ArrayAdapter<HashMap<String,String>> {
 				@Override
 				public void onClick(View v) 
 				{
-					mChecked.set(p,true);
+					mChecked.set(position,true);
 					notifyDataSetChanged();
 
 				}
