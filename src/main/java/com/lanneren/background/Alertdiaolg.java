@@ -161,9 +161,10 @@ public class Alertdiaolg extends Activity
 			if(player == null)
 			{
 			    String ring_type = "sound/ring.mp3";
-			    // Bit 4 of Mainscreen.debug_option picks ring2.mp3 only when the stored alarm ID
-			    // is 5. The default 256 never matches, so a missing ID keeps ring.mp3.
-			    if((Mainscreen.debug_option & 4) == 4)
+			    // The DEBUG_PHONE_CALL_SOS_ID bit of Mainscreen.debug_option picks ring2.mp3 only
+			    // when the stored alarm ID is 5. The default 256 never matches, so a missing ID
+			    // keeps ring.mp3.
+			    if((Mainscreen.debug_option & Mainscreen.DEBUG_PHONE_CALL_SOS_ID) == Mainscreen.DEBUG_PHONE_CALL_SOS_ID)
 			    {
 			    	if(prefs.getInt("SOS Alarm ID", 256) == 5)
 			    	    ring_type = "sound/ring2.mp3";

@@ -684,7 +684,7 @@ public class Background extends Service implements AsyncTaskResult<String>{
 									}
 								}else if((tx_power >= 4) || (tx_power == 1)){
 									sos_alarm_mode = true;
-									if((Mainscreen.debug_option & 4) == 4){
+									if((Mainscreen.debug_option & Mainscreen.DEBUG_PHONE_CALL_SOS_ID) == Mainscreen.DEBUG_PHONE_CALL_SOS_ID){
 										Toast.makeText(getApplicationContext(), "ID:"+tx_power, Toast.LENGTH_LONG).show();
 									}
 									
@@ -1532,7 +1532,7 @@ public class Background extends Service implements AsyncTaskResult<String>{
     			}
     		}
     		
-			if((Mainscreen.debug_option & 2) == 2){
+			if((Mainscreen.debug_option & Mainscreen.DEBUG_PHONE_CALL_SKIP_TX) == Mainscreen.DEBUG_PHONE_CALL_SKIP_TX){
 				Log.d("JSON_Test","Stop for debug");
 				return;
 			}else{

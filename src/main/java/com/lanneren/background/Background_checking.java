@@ -60,7 +60,7 @@ public class Background_checking extends BroadcastReceiver
                 AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                 // From API 19, set() may be batched and delayed; setExact keeps the scheduled
                 // time.
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
   	              am.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
   	            else
                   am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);

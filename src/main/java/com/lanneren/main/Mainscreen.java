@@ -641,7 +641,7 @@ public class Mainscreen extends Activity {
 		
 		PremissionRequestList = new ArrayList<String>();
 		
-			if(Build.VERSION.SDK_INT >= 23) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				
 				for (String permission : PermissionList) {
 					if (ActivityCompat.checkSelfPermission(this, permission)  != PackageManager.PERMISSION_GRANTED) {

@@ -260,7 +260,7 @@ public class Setting extends Activity {
 	private void registerGattReceiver(IntentFilter filter) {
 		// The export flag exists from API 33 on. Registering as not exported keeps broadcasts from
 		// other apps away from this receiver.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mGattUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mGattUpdateReceiver, filter);
@@ -579,7 +579,7 @@ public class Setting extends Activity {
 		Layout_Tele3 = (RelativeLayout) findViewById(R.id.setting_main_contact_layout_3);
 		Layout_Debug = (RelativeLayout) findViewById(R.id.debug_layout);
 		
-		if ((Mainscreen.debug_option & 0x10)==0x10){
+		if ((Mainscreen.debug_option & Mainscreen.DEBUG_OPTION_DISPLAY)==Mainscreen.DEBUG_OPTION_DISPLAY){
 			Layout_Debug.setVisibility(View.VISIBLE);
 		} else {
 			Layout_Debug.setVisibility(View.GONE);
@@ -744,9 +744,9 @@ public class Setting extends Activity {
 			public void onClick(View v) {
 				Log.d("PA_Debug", "Update Firmware");
 				String current_version = prefs.getString("Panic_Alarm_Firmware", "");
-				// With debug bit 0x10 set, a non-empty override field replaces the stored firmware
+				// With the DEBUG_OPTION_DISPLAY bit set, a non-empty override field replaces the stored firmware
 				// version for this check. An empty field keeps the stored version.
-				if ((Mainscreen.debug_option & 0x10)!=0){
+				if ((Mainscreen.debug_option & Mainscreen.DEBUG_OPTION_DISPLAY)!=0){
 					Log.d("test", "Firmware version override: "+tv_selFirmware.getText().toString());
 					if (tv_selFirmware.getText().toString().equals("")==false)
 					{
@@ -938,8 +938,8 @@ public class Setting extends Activity {
 						getString(R.string.WalkThough_Page3_Country_SWITZERLAND),
 						getString(R.string.WalkThough_Page3_Country_SLOVENIA),
 						getString(R.string.WalkThough_Page3_Country_HONGKONG)};
-				// The last entry is only selectable with debug option bit 0 set
-				if ((Mainscreen.debug_option & 0x01)==0x01){
+				// The last entry is only selectable with the DEBUG_PHONE_CALL_TEST bit set
+				if ((Mainscreen.debug_option & Mainscreen.DEBUG_PHONE_CALL_TEST)==Mainscreen.DEBUG_PHONE_CALL_TEST){
 					aNumberPicker.setMaxValue(nums.length - 1);		
 				} else {
 					// Without the debug bit the highest selectable index is 3, which is Slovenia.
@@ -1449,13 +1449,13 @@ public class Setting extends Activity {
 		
 		if (prefs.getBoolean("Enable Logging", false)) {
 			but_debug3.setBackgroundResource(R.drawable.toggle_on);
-			// Enable Logging is mirrored into bit 0x20 of Mainscreen.debug_option, and the other
+			// Enable Logging is mirrored into the DEBUG_LOGGING bit of Mainscreen.debug_option, and the other
 			// bits are kept. For example, 0x11 becomes 0x31 when on and goes back to 0x11 when
 			// off.
-			Mainscreen.debug_option = Mainscreen.debug_option | 0x20;
+			Mainscreen.debug_option = Mainscreen.debug_option | Mainscreen.DEBUG_LOGGING;
 		} else {
 			but_debug3.setBackgroundResource(R.drawable.toggle_off);
-			Mainscreen.debug_option = Mainscreen.debug_option & ~0x20;
+			Mainscreen.debug_option = Mainscreen.debug_option & ~Mainscreen.DEBUG_LOGGING;
 		}
 
 		tv_name1.setText(prefs.getString("Setting_Contact_Account_Name_1",

@@ -55,7 +55,7 @@ public class Walkthough extends FragmentActivity {
 		PremissionRequestList = new ArrayList<String>();
 		// Below API 23 permissions are granted at install, so the list stays empty and nothing is
 		// requested.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			for (String permission : PermissionList) {
 				if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 					PremissionRequestList.add(permission);

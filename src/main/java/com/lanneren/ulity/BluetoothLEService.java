@@ -444,8 +444,7 @@ public class BluetoothLEService extends Service {
     }
 
     /**
-     * Write type 1 is BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE. A null characteristic or
-     * value sends nothing.
+     * Writes without asking the watch for a response. A null characteristic or value sends nothing.
      */
     public void writeCharacteristic_without_response(BluetoothGattCharacteristic characteristic,byte[] value)
     {
@@ -454,7 +453,7 @@ public class BluetoothLEService extends Service {
         {
 
            characteristic.setValue(value);
-            characteristic.setWriteType(1);
+            characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             mBluetoothGatt.writeCharacteristic(characteristic);
 
         }
