@@ -10,14 +10,14 @@ import com.google.android.gms.analytics.Tracker;
 import com.lanneren.panicalarm.R;
 import com.lanneren.ulity.FontsOverride;
 
-/**
- * Static, so shared by every caller; reads return 0.0 until SetLocationXY runs.
- */
 public class Backgroundapplication extends Application {
 
 	private Tracker mTracker;
 	private SharedPreferences Prefs;
 	private boolean DebugMode = false;
+	/**
+	 * Static, so shared by every caller; reads return 0.0 until SetLocationXY runs.
+	 */
 	private static double Lat=0.0;
 	private static double Lon=0.0;
 

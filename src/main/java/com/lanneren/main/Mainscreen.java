@@ -747,7 +747,7 @@ public class Mainscreen extends Activity {
 			
 			// Checking App
 			
-			checking_app = isMyServiceRunning(Background.class);
+			checking_app = isMyServiceNotRunning(Background.class);
 	
 			Log.d("PanicAlarm","Check App: "+checking_app);
 			
@@ -804,7 +804,7 @@ public class Mainscreen extends Activity {
 	}
 	
 	// Returns true when the service is not running
-	private boolean isMyServiceRunning(Class<?> serviceClass) {
+	private boolean isMyServiceNotRunning(Class<?> serviceClass) {
 		
 		ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		
