@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J13: the alarm dialog's sound, volume and stop. */
+/** The alarm dialog's sound, volume and stop. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmDialogTest {
 

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J12: the firmware update from Setting through the download server, the watch and DFU. */
+/** The firmware update from Setting through the download server, the watch and DFU. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-/** J7: the history list from the local database. */
+/** The history list from the local database. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 
-/** J3, J4, J5 (local part): the main screen's status, battery and quota panels. */
+/** The main screen's status, battery and quota panels, without the alert server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainscreenTest {
 

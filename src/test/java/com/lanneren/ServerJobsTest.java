@@ -36,7 +36,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 
-/** J5 update and key, J7 refresh, J9 server part, J11: the jobs that talk to the alert server. */
+/**
+ * The jobs that talk to the alert server: quota update and key, history refresh, the SOS posts and
+ * the scheduled checks.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
 

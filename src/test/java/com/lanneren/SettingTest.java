@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileWriter;
 
-/** J6 (local part): the settings screen. */
+/** The settings screen without the watch. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 

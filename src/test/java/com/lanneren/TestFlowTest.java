@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8 (local part): the test flow's pages without the watch. */
+/** The test flow's pages without the watch. */
 @RunWith(RobolectricTestRunner.class)
 public class TestFlowTest {
 

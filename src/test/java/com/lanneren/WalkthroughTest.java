@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: first start and the walkthrough. */
+/** First start and the walkthrough. */
 @RunWith(RobolectricTestRunner.class)
 public class WalkthroughTest {
 

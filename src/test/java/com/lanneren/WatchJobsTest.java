@@ -38,7 +38,10 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.util.List;
 
-/** J2, J6 pairing, J8 pages 2-3, J9, J10: the jobs with the watch. */
+/**
+ * The jobs with the watch: pairing (walkthrough and Settings), test flow pages 2-3, the SOS alarm
+ * and the service's watch upkeep.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WatchJobsTest {
 
