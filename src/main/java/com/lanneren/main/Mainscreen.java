@@ -277,7 +277,6 @@ public class Mainscreen extends Activity {
 	    //check file
 	    String path =Environment.getExternalStorageDirectory().getPath();
 	    File file = new File(path+"/sos_ini.txt");
-	    byte[] b = null;
 	    String s = null;
 	    Log.d("test","read init: " + file.toString());
 	    String aDataRow = "";
@@ -292,8 +291,7 @@ public class Mainscreen extends Activity {
 	                aBuffer.append(aDataRow).append('\n');
 	            }
 	            myReader.close();   
-	                b=aBuffer.toString().getBytes();
-	                s= new String(b);
+	                s= aBuffer.toString();
 	                Log.d("test","s: " +s);
 
 	                debug_option = Integer.parseInt(s.substring(0, 3));

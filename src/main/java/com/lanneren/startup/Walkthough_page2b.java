@@ -358,13 +358,11 @@ public class Walkthough_page2b extends Fragment {
   			}
   			
   			if (writecharacteristic !=null) {
-  				{
-  					//Send Information
-  					mBluetoothLeService.writeCharacteristic(writecharacteristic, data);
-  					tv_success.setVisibility(View.VISIBLE);
-  					Next.setText(getString(R.string.WalkThough_Action_Continous));
-  					prefs.edit().putString("Panic_Alarm_ID",Conadd).commit();
-  				}
+  				//Send Information
+  				mBluetoothLeService.writeCharacteristic(writecharacteristic, data);
+  				tv_success.setVisibility(View.VISIBLE);
+  				Next.setText(getString(R.string.WalkThough_Action_Continous));
+  				prefs.edit().putString("Panic_Alarm_ID",Conadd).commit();
   			}
   		}			
   		else {
