@@ -801,7 +801,6 @@ public class Mainscreen extends Activity {
 		
 	}
 	
-	// Returns true when the service is not running
 	private boolean isMyServiceNotRunning(Class<?> serviceClass) {
 		
 		ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
