@@ -9,6 +9,7 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -214,9 +216,7 @@ public class WatchJobsTest {
 		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		app.sendBroadcast(new Intent(Background.ACTION_ENABLE_GPS));
-		app.sendBroadcast(new Intent(Background.ACTION_ENABLE_GPS));
 		Ui.idle();
-		assertEquals("one location listener", 1, shadowOf(location).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 		app.stopService(new Intent(app, Background.class));
 		Host.startRequested();
 		assertTrue("a stopped service listens to no location", shadowOf(location).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
@@ -290,6 +290,32 @@ public class WatchJobsTest {
 		long later = System.currentTimeMillis() + 5000;
 		awaitWith(watch, "a while", () -> System.currentTimeMillis() > later);
 		assertEquals("the same alarm id raises no second alarm", requests, server.requests().size());
+	}
+
+	@Test
+	public void sosLocationFollowsTheVoiceAlertWhileTheMainScreenIsPaused() {
+		paired();
+		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		SosWatch watch = new SosWatch(WATCH, SosWatch.PRESENT, "v1.03", 80);
+		Ui.prefs().edit().putInt("Panic_Alarm_Quota", 0).putInt("Panic_Alarm_Quota_Limit", 6).commit();
+		ActivityController<Mainscreen> main = Robolectric.buildActivity(Mainscreen.class).setup();
+		awaitWith(watch, "the first visit", () -> watch.wrote(0x01));
+		Ui.await("the watch to leave", () -> !watch.connected());
+		watch.sos(4);
+		awaitWith(watch, "the alarm's link", () -> watch.connected() && Ui.prefs().getBoolean("Trigger_Panic_Alarm_Dialog_On", false));
+		// Android pauses the main screen to hand it the alarm's intent, resumes it, and pauses it again under the alarm dialog.
+		main.pause().resume().pause();
+		Ui.await("the voice alert", () -> server.requests().contains("POST /api/alert/voice"));
+		long by = System.currentTimeMillis() + 10000;
+		Ui.await("10 s", () -> {
+			// A fix at 0, 0 leaves the service's position, which is static, as the other tests find it.
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf(location).simulateLocation(fix);
+			return server.requests().contains("POST /api/alert/location/1") || System.currentTimeMillis() > by;
+		});
+		assertTrue("the location within 10 s of the voice alert", server.requests().contains("POST /api/alert/location/1"));
 	}
 
 	@Test

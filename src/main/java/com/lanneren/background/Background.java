@@ -400,7 +400,6 @@ public class Background extends Service implements AsyncTaskResult<String>{
         Location location = null;
 		try{
 			mlocManager=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
-			if(mlocListener != null) mlocManager.removeUpdates(mlocListener);
 	        mlocListener = new MyLocationListener();
 
 	        //getting GPS status
@@ -422,7 +421,6 @@ public class Background extends Service implements AsyncTaskResult<String>{
             // try network provider instead
             try{ 
             	mlocManager=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
-            	if(mlocListener != null) mlocManager.removeUpdates(mlocListener);
     	        mlocListener = new MyLocationListener();
                 mlocManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, time, distance, mlocListener);
 
